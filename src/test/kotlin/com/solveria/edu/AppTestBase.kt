@@ -1,0 +1,44 @@
+package com.solveria.edu
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.solveria.edu.stubs.SchoolServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the stand-in server for each test and points ApiClient at it; no one is signed in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    lateinit var server: SchoolServer
+    val context: android.content.Context get() = RuntimeEnvironment.getApplication()
+    val session: Session get() = Session.get(context)
+
+    @Before
+    fun startServer() {
+        server = SchoolServer().start()
+        ApiClient.baseUrl = server.baseUrl
+        session.clear()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun signIn() {
+        val r = ApiClient.login(server.schoolCode, server.users[0].email, server.users[0].password, "Test phone")
+        session.save(server.schoolCode, r.token, r.schoolName, r.userName, r.role, r.expiresAt)
+    }
+
+    /** Runs the main looper until the background work of a screen has posted what [done] waits for. */
+    fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+}
