@@ -1,8 +1,6 @@
 /*
- * STAND-IN for the school API server, which can't be had here. A small working replacement on the
- * JDK's HTTP server with its own seed data, serving under /api/v1 every endpoint that ApiClient
- * calls, in ApiClient's envelope, and under /web the one-time pages that auth/web-session hands
- * out. Runs alone through main (port as the first argument, else a free one) or inside the tests.
+ * STAND-IN for the school API server, which can't be had here: the JDK's HTTP server with its own
+ * seed data, serving ApiClient's endpoints under /api/v1 and web-session pages under /web.
  */
 package com.solveria.edu.stubs
 
@@ -45,8 +43,6 @@ class SchoolServer(port: Int = 0) {
     private val batches = mutableSetOf<String>()
     /** Saved marks by date and student id. */
     val saved = mutableMapOf<Pair<String, Int>, Saved>()
-    /** Milliseconds that a token lives; the tests shorten it. */
-    var tokenLifetime = 8 * 3600_000L
 
     private val http: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
@@ -135,7 +131,7 @@ class SchoolServer(port: Int = 0) {
         val device = devices.firstOrNull { it.user == user && it.label == label }
             ?: Device(devices.size + 1, user, label, iso(System.currentTimeMillis())).also { devices.add(it) }
         val token = UUID.randomUUID().toString()
-        val expires = System.currentTimeMillis() + tokenLifetime
+        val expires = System.currentTimeMillis() + 8 * 3600_000L
         tokens[token] = Token(user, device, expires)
         return JSONObject().put("token", token).put("expires_at", iso(expires)).put("user", userJson(user))
             .put("school", JSONObject().put("code", schoolCode).put("name", schoolName))
