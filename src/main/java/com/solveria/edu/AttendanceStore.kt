@@ -1,8 +1,4 @@
-/*
- * Registers waiting to sync, kept in a private SQLite database so they survive a restart.
- * AttendanceActivity queues a register that could not reach the server; MainActivity's Sync reads
- * them oldest first, uploads each with its own batch id, and removes or marks it failed.
- */
+/* Registers waiting to sync, in a private SQLite database; MainActivity's Sync uploads them. */
 package com.solveria.edu
 
 import android.content.ContentValues
@@ -17,8 +13,7 @@ class AttendanceStore(context: Context) :
 
     /** One queued register; records is the marks as a JSON array, read back by toMarks. */
     data class PendingBatch(
-        val batchId: String, val date: String, val classId: Int?, val sectionId: Int?,
-        val records: String, val lastError: String?,
+        val batchId: String, val date: String, val classId: Int?, val sectionId: Int?, val records: String,
     )
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -56,7 +51,7 @@ class AttendanceStore(context: Context) :
     /** Oldest first, so a sync uploads registers in the order they were taken. */
     fun pending(school: String): List<PendingBatch> =
         readableDatabase.rawQuery(
-            "SELECT batch_id, date, class_id, section_id, records, last_error FROM pending " +
+            "SELECT batch_id, date, class_id, section_id, records FROM pending " +
                 "WHERE school = ? ORDER BY queued_at, rowid",
             arrayOf(school),
         ).use { c ->
@@ -65,7 +60,7 @@ class AttendanceStore(context: Context) :
                 list.add(PendingBatch(
                     c.getString(0), c.getString(1),
                     if (c.isNull(2)) null else c.getInt(2), if (c.isNull(3)) null else c.getInt(3),
-                    c.getString(4), c.getString(5),
+                    c.getString(4),
                 ))
             }
             list

@@ -1,8 +1,4 @@
-/*
- * Sign-in screen from R.layout.activity_login. It fills the school code kept in Session, checks
- * that no field is blank, then calls ApiClient.login off the main thread; on success it stores the
- * session and opens MainActivity, on failure it shows the server's message.
- */
+/* Sign-in screen from R.layout.activity_login. */
 package com.solveria.edu
 
 import android.app.Activity
