@@ -1,7 +1,5 @@
 #!/usr/bin/env bash
-# Build step run by Maven (antrun, generate-sources): unpacks the copied AARs, puts their classes into
-# target/classes, links the app's and the AARs' resources with Debian's aapt into target/app.apk
-# and the libraries' R classes, and writes Robolectric's test_config.properties.
+# Run by Maven: unpacks the AARs, links all resources with Debian's aapt, writes Robolectric's config.
 set -euo pipefail
 target=$1
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/assets" "$target/generated-sources/r"
@@ -13,12 +11,18 @@ for file in "$target"/aars/*.aar; do
   [ -d "$aar/res" ] && res+=(-S "$aar/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
 done
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# public.xml pins the numbers that the given R.java holds, so aapt links the resources to them.
+mkdir -p "$target/pins/values"
+awk 'BEGIN { print "<resources>" } / class [a-z]+ / { type = $5 }
+  / int / { name = $4; if (type == "style") gsub(/_/, ".", name); sub(/;/, "", $6)
+    if (type == "id") printf "<item type=\"id\" name=\"%s\"/>\n", name
+    printf "<public type=\"%s\" name=\"%s\" id=\"0x%x\"/>\n", type, name, $6 }
+  END { print "</resources>" }' src/main/java/com/solveria/edu/R.java > "$target/pins/values/public.xml"
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$target/pins" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -m -F "$target/app.apk" -J "$target/generated-sources/r"
-# The app's R is the given src/main/java/com/solveria/edu/R.java; public.xml pins its numbers.
-rm -f "$target/generated-sources/r/com/solveria/edu/R.java"
+rm -f "$target/generated-sources/r/com/solveria/edu/R.java"  # the given R.java stays the app's R
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$target/app.apk

@@ -12,9 +12,7 @@ class AttendanceStore(context: Context) :
     SQLiteOpenHelper(context.applicationContext, "attendance_queue.db", null, 1) {
 
     /** One queued register; records is the marks as a JSON array, read back by toMarks. */
-    data class PendingBatch(
-        val batchId: String, val date: String, val classId: Int?, val sectionId: Int?, val records: String,
-    )
+    data class PendingBatch(val batchId: String, val date: String, val classId: Int?, val sectionId: Int?, val records: String)
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
@@ -26,16 +24,10 @@ class AttendanceStore(context: Context) :
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
 
-    @Suppress("LongParameterList")
-    fun enqueue(
-        school: String, batchId: String, date: String, classId: Int?, sectionId: Int?,
-        marks: List<ApiClient.Mark>,
-    ) {
-        val records = JSONArray()
-        marks.forEach {
-            records.put(JSONObject().put("student_id", it.studentId).put("status", it.status)
-                .put("remark", it.remark).put("client_ts", it.clientTs))
-        }
+    fun enqueue(school: String, batchId: String, date: String, classId: Int?, sectionId: Int?, marks: List<ApiClient.Mark>) {
+        val records = JSONArray(marks.map {
+            JSONObject().put("student_id", it.studentId).put("status", it.status).put("remark", it.remark).put("client_ts", it.clientTs)
+        })
         writableDatabase.insertOrThrow("pending", null, ContentValues().apply {
             put("batch_id", batchId); put("school", school); put("date", date)
             put("class_id", classId); put("section_id", sectionId)
@@ -55,15 +47,9 @@ class AttendanceStore(context: Context) :
                 "WHERE school = ? ORDER BY queued_at, rowid",
             arrayOf(school),
         ).use { c ->
-            val list = mutableListOf<PendingBatch>()
-            while (c.moveToNext()) {
-                list.add(PendingBatch(
-                    c.getString(0), c.getString(1),
-                    if (c.isNull(2)) null else c.getInt(2), if (c.isNull(3)) null else c.getInt(3),
-                    c.getString(4),
-                ))
-            }
-            list
+            generateSequence { if (c.moveToNext()) c else null }.map {
+                PendingBatch(it.getString(0), it.getString(1), if (it.isNull(2)) null else it.getInt(2), if (it.isNull(3)) null else it.getInt(3), it.getString(4))
+            }.toList()
         }
 
     fun toMarks(records: String): List<ApiClient.Mark> {

@@ -1,12 +1,15 @@
 package com.solveria.edu
 
+import android.app.Activity
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
+import android.widget.TextView
 import com.solveria.edu.stubs.SchoolServer
+import com.solveria.edu.stubs.views
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the stand-in server for each test and points ApiClient at it; no one is signed in. */
@@ -41,4 +44,8 @@ abstract class AppTestBase {
             Thread.sleep(20)
         }
     }
+
+    fun texts(a: Activity) = views(a.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    fun click(a: Activity, text: String) = views(a.window.decorView).first { it is TextView && it.text.toString() == text }.performClick()
 }
