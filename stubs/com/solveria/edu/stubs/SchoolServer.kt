@@ -23,7 +23,8 @@ class SchoolServer(private var port: Int = 0) {
 
     val schoolCode = "demo"
     val schoolName = "Greenfield High School"
-    val users = listOf(User("Asha Rao", "asha@greenfield.example", "teach123", "teacher"))
+    val users = listOf(User("Asha Rao", "asha@greenfield.example", "teach123", "teacher"),
+        User("Ben Okafor", "ben@greenfield.example", "admin123", "admin"))
     /** Class 5 A has 16 students (two roster pages). */
     private val classes = JSONArray()
         .put(JSONObject().put("id", 5).put("name", "Class 5").put("sections", JSONArray()
@@ -169,6 +170,9 @@ class SchoolServer(private var port: Int = 0) {
 
         private fun format() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
             .apply { timeZone = TimeZone.getTimeZone("UTC") }
+
+        @JvmStatic
+        fun main(args: Array<String>) = println("Stand-in school server at " + SchoolServer(args.firstOrNull()?.toInt() ?: 0).start().baseUrl)
 
         private fun parseQuery(raw: String?) = raw.orEmpty().split('&').filter { '=' in it }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }

@@ -77,7 +77,7 @@ class StartApp {
         stack.add(Robolectric.buildActivity(type, intent).setup())
     }
 
-    /** Lets background calls finish, opens what the top activity started and resumes what it left to. */
+    /** Opens what the top activity started and resumes what it left to. */
     private fun settle() = repeat(15) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(100)
@@ -97,7 +97,7 @@ class StartApp {
         else views(root).filter { it is TextView && it.isClickable && it.text.toString() == text }[nth - 1].performClick()
     }
 
-    /** What a browser engine does with a link of the page: asks the app, then loads or downloads it. */
+    /** A browser engine's part: asks the app, then loads or downloads. */
     private fun follow(web: WebView, href: String) {
         val shadow = shadowOf(web)
         val url = URL(URL(shadow.lastLoadedUrl), href).toString()

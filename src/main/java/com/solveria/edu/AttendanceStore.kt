@@ -17,8 +17,7 @@ class AttendanceStore(context: Context) :
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
             "CREATE TABLE pending (batch_id TEXT PRIMARY KEY, school TEXT NOT NULL, date TEXT NOT NULL, " +
-                "class_id INTEGER, section_id INTEGER, records TEXT NOT NULL, last_error TEXT, " +
-                "queued_at INTEGER NOT NULL)",
+                "class_id INTEGER, section_id INTEGER, records TEXT NOT NULL, last_error TEXT)",
         )
     }
 
@@ -31,7 +30,7 @@ class AttendanceStore(context: Context) :
         writableDatabase.insertOrThrow("pending", null, ContentValues().apply {
             put("batch_id", batchId); put("school", school); put("date", date)
             put("class_id", classId); put("section_id", sectionId)
-            put("records", records.toString()); put("queued_at", System.currentTimeMillis())
+            put("records", records.toString())
         })
     }
 
@@ -43,8 +42,7 @@ class AttendanceStore(context: Context) :
     /** Oldest first, so a sync uploads registers in the order they were taken. */
     fun pending(school: String): List<PendingBatch> =
         readableDatabase.rawQuery(
-            "SELECT batch_id, date, class_id, section_id, records FROM pending " +
-                "WHERE school = ? ORDER BY queued_at, rowid",
+            "SELECT batch_id, date, class_id, section_id, records FROM pending WHERE school = ? ORDER BY rowid",
             arrayOf(school),
         ).use { c ->
             generateSequence { if (c.moveToNext()) c else null }.map {

@@ -34,7 +34,7 @@ abstract class AppTestBase {
         session.save(server.schoolCode, r.token, r.schoolName, r.userName, r.role, r.expiresAt)
     }
 
-    /** Runs the main looper until the background work of a screen has posted what [done] waits for. */
+    /** Runs the main looper until [done]. */
     fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {

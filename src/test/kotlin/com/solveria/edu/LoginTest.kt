@@ -2,6 +2,8 @@ package com.solveria.edu
 
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.button.MaterialButton
+import com.solveria.edu.stubs.views
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -9,6 +11,7 @@ import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,12 +26,14 @@ class LoginTest : AppTestBase() {
     }
 
     @Test
-    fun signingInOpensHomeAndSigningOutRevokesTheToken() {
+    fun signingInOpensThemedHomeAndSigningOutRevokesTheToken() {
         val login = submit(server.schoolCode, server.users[0].email, server.users[0].password)
         waitUntil { login.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         val token = session.token
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(texts(home).containsAll(listOf(server.schoolName, "Asha Rao  ·  Teacher", "Mark attendance", "All modules", "Sync now")))
+        assertTrue(views(home.window.decorView).any { it is MaterialButton })
         click(home, "Sign out")
         ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.button1)!!.performClick()
         waitUntil { home.isFinishing }
