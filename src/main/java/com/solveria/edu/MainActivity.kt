@@ -62,16 +62,8 @@ class MainActivity : AppCompatActivity() {
         val layout = buildLayout(session)
         setContentView(layout)
 
-        // Adds the system-bar insets on top of the 20dp side and 24dp top and bottom padding set
-        // in buildLayout, so content stays clear of the status and navigation bars; the insets are
-        // returned unchanged.
-        ViewCompat.setOnApplyWindowInsetsListener(layout) { v, insets ->
-            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            v.setPadding(dp(20) + bars.left, dp(24) + bars.top, dp(20) + bars.right, dp(24) + bars.bottom)
-            insets
-        }
-        // Asks for an insets pass so the listener runs without waiting for another layout change.
-        ViewCompat.requestApplyInsets(layout)
+        // Keeps the 20dp side and 24dp top and bottom padding set in buildLayout clear of the bars.
+        padClearOfSystemBars(layout, dp(20), dp(24))
 
         refreshPending()
     }
@@ -239,4 +231,18 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton("Cancel", null)
             .show()
     }
+}
+
+/**
+ * Adds the system-bar insets on top of the given side and top and bottom padding, so content stays
+ * clear of the status and navigation bars; the insets are returned unchanged.
+ */
+internal fun padClearOfSystemBars(view: View, side: Int, topBottom: Int) {
+    ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        v.setPadding(side + bars.left, topBottom + bars.top, side + bars.right, topBottom + bars.bottom)
+        insets
+    }
+    // Asks for an insets pass so the listener runs without waiting for another layout change.
+    ViewCompat.requestApplyInsets(view)
 }
